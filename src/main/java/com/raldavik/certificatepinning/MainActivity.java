@@ -119,7 +119,7 @@ public class MainActivity extends AppCompatActivity {
          */
         @Override
         protected void onPostExecute(Boolean success) {
-            TextView txtView = (TextView) findViewById(R.id.txtView);
+            TextView txtView = findViewById(R.id.txtView);
             super.onPostExecute(success);
             // Strips tags and decodes entities inside the extracted paragraph, so "&amp;" displays
             // as "&".
